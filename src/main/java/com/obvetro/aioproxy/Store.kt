@@ -94,7 +94,7 @@ object Store {
     fun setTest(id: String, r: TestResult) {
         // Unknown ids are ignored. Going through upsert means this can also select the profile.
         val p = _profiles.value.firstOrNull { it.id == id } ?: return
-        upsert(p.copy(testResult = r))
+        upsert(p.copy(lastTest = r))
     }
 
     private fun saveProfiles(list: List<ProxyProfile>) {

@@ -16,20 +16,20 @@ data class TestResult(
     val place: String get() = listOf(city, country).filter { it.isNotBlank() }.joinToString(", ")
 
     fun toJson() = JSONObject()
-        .put("", ok).put("", ip).put("country", country).put("cc", countryCode)
-        .put("city", city).put("", isp).put("", ms).put("error", error).put("", at)
+        .put("ok", ok).put("ip", ip).put("country", country).put("cc", countryCode)
+        .put("city", city).put("isp", isp).put("ms", ms).put("error", error).put("at", at)
 
     companion object {
         fun fromJson(o: JSONObject?): TestResult? = if (o == null) null else TestResult(
-            ok = o.optBoolean(""),
-            ip = o.optString(""),
+            ok = o.optBoolean("ok"),
+            ip = o.optString("ip"),
             country = o.optString("country"),
             countryCode = o.optString("cc"),
             city = o.optString("city"),
-            isp = o.optString(""),
-            ms = o.optLong(""),
+            isp = o.optString("isp"),
+            ms = o.optLong("ms"),
             error = o.optString("error"),
-            at = o.optLong(""),
+            at = o.optLong("at"),
         )
     }
 }
