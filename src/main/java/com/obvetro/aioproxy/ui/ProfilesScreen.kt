@@ -68,8 +68,11 @@ import com.obvetro.aioproxy.Store
 import com.obvetro.aioproxy.TestResult
 import com.obvetro.aioproxy.VpnState
 import com.obvetro.aioproxy.toast
+import com.obvetro.aioproxy.ProxyTester
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ═════════════════════════════════════════════════════════════════════════════
 // Proxy list
@@ -468,4 +471,10 @@ fun ProfileEditor(profile: ProxyProfile?, onClose: () -> Unit) {
             ) { Text("Save") }
         }
     }
+}
+
+/** Tests [p] off the main thread, then hands back the result and the end of testing. */
+private suspend fun testProfile(p: ProxyProfile, onResult: (TestResult) -> Unit, onTesting: (Boolean) -> Unit) {
+    onResult(withContext(Dispatchers.IO) { ProxyTester.test(p) })
+    onTesting(false)
 }
