@@ -7,21 +7,33 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -37,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.obvetro.aioproxy.ui.ActivityScreen
+import com.obvetro.aioproxy.ui.AioTheme
 import com.obvetro.aioproxy.ui.HomeScreen
 import com.obvetro.aioproxy.ui.ProfileEditor
 import com.obvetro.aioproxy.ui.ProfilesScreen
@@ -47,6 +60,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Store.init(this)
+        setContent {
+            val settings by Store.settings.collectAsState()
+            AioTheme(settings.theme) { App() }
+        }
+    }
+}
 
 @Composable
 fun App() {
@@ -93,16 +117,16 @@ fun App() {
                 containerColor = Color.Transparent,
             ) { pad ->
                 Box(Modifier.padding(pad).statusBarsPadding()) {
-                    // Tabs 0 to 2 are fixed. Any other index, including 3 set by onSplit, shows
+                    // Tabs 0 to 2 are fixed. Any other index, including 3 set by goShare, shows
                     // Settings.
                     when (tab) {
                         0 -> HomeScreen(
                             onConnect = { connect(context, vpnPermission, { tab = it }) },
                             onDisconnect = { AioVpnService.stop(context) },
                             onTest = { test(scope, { testingId = it }, testingId, it) },
-                            isTesting = testingId != null,
-                            onAdd = { if (Store.profiles.value.isEmpty()) { editing = null; editorOpen = true } else tab = 1 },
-                            onSplit = { openShare = true; tab = 3 },
+                            testing = testingId != null,
+                            goProfiles = { if (Store.profiles.value.isEmpty()) { editing = null; editorOpen = true } else tab = 1 },
+                            goShare = { openShare = true; tab = 3 },
                         )
                         1 -> ProfilesScreen(
                             onEdit = { editing = it; editorOpen = true },
@@ -115,6 +139,24 @@ fun App() {
                 }
             }
         }
+    }
+}
+
+/** The bottom bar: Home, Proxies, Activity and Settings are tabs 0 to 3. */
+@Composable
+private fun RowScope.NavBarItems(tab: Int, onSelect: (Int) -> Unit) {
+    listOf(
+        "Home" to Icons.Filled.Home,
+        "Proxies" to Icons.AutoMirrored.Filled.List,
+        "Activity" to Icons.AutoMirrored.Filled.ReceiptLong,
+        "Settings" to Icons.Filled.Settings,
+    ).forEachIndexed { i, (label, icon) ->
+        NavigationBarItem(
+            selected = tab == i,
+            onClick = { onSelect(i) },
+            icon = { Icon(icon, null) },
+            label = { Text(label) },
+        )
     }
 }
 
@@ -141,7 +183,7 @@ private fun test(
     scope.launch {
         // The probe does network work, so it runs on the IO dispatcher. Storing and logging the
         // result resume on the scope's own dispatcher.
-        val r = withContext(Dispatchers.IO) { probe(profile) }
+        val r = withContext(Dispatchers.IO) { ProxyTester.test(profile) }
         Store.setTest(profile.id, r)
         Store.log(if (r.ok) "INFO" else "ERROR", if (r.ok) "Test ${profile.name}: working · ${r.ip} ${r.place} (${r.ms} ms)" else "Test ${profile.name}: ${r.error}")
         // Clearing the id lets any profile be tested again.

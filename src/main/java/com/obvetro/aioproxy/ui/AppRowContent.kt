@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 
-private class AppRowContent(val items: List<AppEntry>, val chosen: MutableState<Set<String>>) {
+internal class AppRowContent(val items: List<AppEntry>, val chosen: MutableState<Set<String>>) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {
     val entry = items[index]

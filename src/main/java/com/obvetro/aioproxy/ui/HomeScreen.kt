@@ -127,7 +127,7 @@ fun HomeScreen(
         }
 
         // Status card
-        Glass(cornerRadius = 24.dp) {
+        Glass {
             val title = when (info.status) {
                 Status.CONNECTED -> "You're protected."
                 Status.CONNECTING -> "Connecting…"
@@ -138,7 +138,7 @@ fun HomeScreen(
             Spacer(Modifier.height(8.dp))
             // The else branch covers DISCONNECTED.
             val pillColor = when (info.status) {
-                Status.CONNECTED -> ok; Status.ERROR -> bad; Status.CONNECTING -> blue
+                Status.CONNECTED -> Ok; Status.ERROR -> Bad; Status.CONNECTING -> Blue
                 else -> MaterialTheme.colorScheme.onSurfaceVariant
             }
             val pillText = when (info.status) {
@@ -247,7 +247,7 @@ fun TestLine(r: TestResult) {
     Spacer(Modifier.height(10.dp))
     if (r.ok) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Pill("Working", ok)
+            Pill("Working", Ok)
             Spacer(Modifier.width(8.dp))
             // Blank parts are dropped so no empty " · " separators appear. The ms part is never
             // blank, so at least one part always shows.
@@ -258,7 +258,7 @@ fun TestLine(r: TestResult) {
         if (r.isp.isNotBlank()) Hint("ISP: ${r.isp}", Modifier.padding(top = 4.dp))
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Pill("Failed", bad)
+            Pill("Failed", Bad)
             Spacer(Modifier.width(8.dp))
             // Failure text is capped at three lines to keep the card compact.
             Text(r.error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, maxLines = 3)

@@ -3,7 +3,7 @@ package com.obvetro.aioproxy.ui
 /**
  * Index adapter for content type; a null result is passed through.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     val items: List<AppEntry>,
     val contentType: (AppEntry) -> Any?
 ) : (Int) -> Any? {

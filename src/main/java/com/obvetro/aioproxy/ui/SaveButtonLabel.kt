@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Label shows the chosen package count, for example "Save (3)".
  */
-private class SaveButtonLabel(val chosen: MutableState<Set<String>>) {
+internal class SaveButtonLabel(val chosen: MutableState<Set<String>>) {
   @Composable operator fun RowScope.invoke() {
     Text(text = "Save (${chosen.value.size})")
   }

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -24,6 +26,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -103,6 +106,15 @@ fun Glass(modifier: Modifier = Modifier, padding: Dp = 20.dp, content: @Composab
 @Composable
 fun SectionTitle(text: String, modifier: Modifier = Modifier) =
     Text(text, modifier, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+
+/** A screen's title, as the Proxies screen draws its own. */
+@Composable
+fun BigTitle(text: String, modifier: Modifier = Modifier) =
+    Text(text, modifier, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+
+object AioIcons {
+    val Globe: ImageVector get() = Icons.Outlined.Language
+}
 
 @Composable
 fun Hint(text: String, modifier: Modifier = Modifier) =

@@ -1,0 +1,34 @@
+package com.obvetro.aioproxy.ui
+
+import android.content.Context
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import com.obvetro.aioproxy.ProxyProfile
+import com.obvetro.aioproxy.toast
+
+/** The overflow menu of a profile row: Test, Edit, Copy and Delete, each closing the menu. */
+@Composable
+internal fun ProfileMenuContent(
+    onTest: (ProxyProfile) -> Unit,
+    profile: ProxyProfile,
+    onEdit: (ProxyProfile) -> Unit,
+    clip: ClipboardManager,
+    ctx: Context,
+    setMenu: (Boolean) -> Unit,
+    confirmDelete: MutableState<ProxyProfile?>,
+) {
+    DropdownMenuItem(text = { Text("Test") }, onClick = { setMenu(false); onTest(profile) })
+    DropdownMenuItem(text = { Text("Edit") }, onClick = { setMenu(false); onEdit(profile) })
+    DropdownMenuItem(text = { Text("Copy") }, onClick = {
+        setMenu(false)
+        val p = profile
+        clip.setText(AnnotatedString(if (p.hasAuth) "${p.host}:${p.port}:${p.username}:${p.password}" else "${p.host}:${p.port}"))
+        toast(ctx, "Copied")
+    })
+    // Only asks: the confirmation dialog outside the row deletes.
+    DropdownMenuItem(text = { Text("Delete") }, onClick = { setMenu(false); confirmDelete.value = profile })
+}
