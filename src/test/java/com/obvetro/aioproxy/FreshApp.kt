@@ -1,6 +1,10 @@
 package com.obvetro.aioproxy
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule as ComposeTest
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Store and VpnState outlive a test's application: each test starts them afresh. */
 class FreshApp : ExternalResource() {
@@ -14,4 +18,15 @@ class FreshApp : ExternalResource() {
 /** What a restart of the process does to Store: the next Store.init reads the preferences again. */
 fun forgetStore() {
     Store::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(Store, null)
+}
+
+/** Waits for work on other threads (a proxy test, the VPN service) while the main looper runs. */
+fun ComposeTest.waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out " + Store.logs.value + Store.profiles.value }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        waitForIdle()
+    }
 }
