@@ -20,6 +20,7 @@ class LocalProxy(private val profile: ProxyProfile, val port: Int) {
     @Volatile var shared = false
         private set
     @Volatile private var server: ServerSocket? = null
+    private var acceptor: Thread? = null
     private val open = ConcurrentHashMap.newKeySet<Socket>()
 
     fun start(share: Boolean) {
@@ -29,13 +30,13 @@ class LocalProxy(private val profile: ProxyProfile, val port: Int) {
 
     /** Listens on loopback, or on every interface when [share] is on; open connections stay. */
     @Synchronized fun bind(share: Boolean) {
-        server?.close()
+        close()
         val s = ServerSocket()
         s.reuseAddress = true
         s.bind(InetSocketAddress(if (share) InetAddress.getByName("0.0.0.0") else InetAddress.getLoopbackAddress(), port))
         server = s
         shared = share
-        thread(name = "aio-local-accept", isDaemon = true) {
+        acceptor = thread(name = "aio-local-accept", isDaemon = true) {
             while (!s.isClosed) {
                 val c = runCatching { s.accept() }.getOrNull() ?: break
                 open += c
@@ -45,10 +46,17 @@ class LocalProxy(private val profile: ProxyProfile, val port: Int) {
     }
 
     @Synchronized fun stop() {
-        runCatching { server?.close() }
-        server = null
+        close()
         open.forEach { runCatching { it.close() } }
         open.clear()
+    }
+
+    /** Closes the listening socket; the JVM frees the port only once the accept thread has left. */
+    private fun close() {
+        runCatching { server?.close() }
+        server = null
+        acceptor?.join(1_000)
+        acceptor = null
     }
 
     private fun serve(c: Socket) {
