@@ -14,6 +14,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -112,8 +114,11 @@ fun SettingsScreen(openShare: Boolean, onShareOpened: () -> Unit) {
                 RouteMode.ONLY_SELECTED to "Only chosen apps",
                 RouteMode.EXCLUDE_SELECTED to "All apps but the chosen ones",
             ).forEach { (mode, label) ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = s.routeMode == mode, onClick = { Store.update { it.copy(routeMode = mode) } })
+                Row(
+                    Modifier.fillMaxWidth().selectable(s.routeMode == mode) { Store.update { it.copy(routeMode = mode) } },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = s.routeMode == mode, onClick = null)
                     Text(label)
                 }
             }
@@ -170,12 +175,12 @@ fun SettingsScreen(openShare: Boolean, onShareOpened: () -> Unit) {
 @Composable
 private fun SwitchRow(title: String, hint: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Spacer(Modifier.height(8.dp))
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title)
             Hint(hint)
         }
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
