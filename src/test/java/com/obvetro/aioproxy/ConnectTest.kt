@@ -82,10 +82,14 @@ class ConnectTest {
         app.mainClock.advanceTimeBy(1_100)
         app.onNodeWithText(humanBytes(VpnState.bytesDown)).assertExists()
         app.onNodeWithText("${humanBytes(VpnState.bytesUp)}/s").assertExists()
+        app.onNodeWithText("Activity").performClick()
+        app.onNodeWithText("↓ ${humanBytes(VpnState.bytesDown)}   ↑ ${humanBytes(VpnState.bytesUp)}").assertExists()
+        app.onNodeWithText("Connected · DNS through proxy · IPv6 blocked · UDP blocked", substring = true).assertExists()
 
         val disconnect = notification().actions.single { it.title == "Disconnect" }.actionIntent
         service.onStartCommand(shadowOf(disconnect).savedIntent, 0, 2)
         waitStatus(Status.DISCONNECTED)
+        app.onNodeWithText("Home").performClick()
         app.onNodeWithText("Ready to connect.").assertExists()
         assertFalse(TProxyService.running)
         assertFalse(runCatching { Socket("127.0.0.1", port).close() }.isSuccess)
