@@ -2,7 +2,6 @@ package com.obvetro.aioproxy
 
 import android.app.Activity
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
@@ -42,16 +40,7 @@ class ConnectTest {
         Store.update { it.copy(sharePort = port) }
     }
 
-    /** Runs the service as the system would on the intent that the app sent it. */
-    private fun runService(intent: Intent): AioVpnService =
-        Robolectric.buildService(AioVpnService::class.java, intent).create().startCommand(0, 1).get()
-
-    private fun sent(): Intent = shadowOf(app.activity.application).nextStartedService
-
     private fun waitStatus(s: Status) = app.waitFor { VpnState.info.value.status == s }
-
-    private fun notification(): Notification =
-        shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.last()
 
     @Test fun connectsAfterConsentCarriesTrafficAndDisconnectsFromTheNotification() {
         val p = Loopback.socks5(login = true)
@@ -59,7 +48,7 @@ class ConnectTest {
         app.onNodeWithContentDescription("Connect").performClick()
         val consent = shadowOf(app.activity).nextStartedActivityForResult
         shadowOf(app.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        val service = runService(sent())
+        val service = runService(sentToService())
         waitStatus(Status.CONNECTED)
 
         app.onNodeWithText("You're protected.").assertExists()
@@ -69,7 +58,7 @@ class ConnectTest {
         val tun = ShadowVpnBuilder.last!!
         assertTrue(tun.addresses.any { it.address == InetAddress.getByName("fc00::1") })
         assertEquals(listOf(app.activity.packageName), tun.disallowedApplications)
-        assertEquals("Connected · ${p.name}", notification().extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("Connected · ${p.name}", lastNotification().extras.getString(Notification.EXTRA_TEXT))
         assertTrue(Store.logs.value.any { it.msg.startsWith("Proxy OK — exit IP 127.0.0.1") })
 
         // What the engine does: a SOCKS5 client on the local port reaches a page through the proxy.
@@ -86,7 +75,7 @@ class ConnectTest {
         app.onNodeWithText("↓ ${humanBytes(VpnState.bytesDown)}   ↑ ${humanBytes(VpnState.bytesUp)}").assertExists()
         app.onNodeWithText("Connected · DNS through proxy · IPv6 blocked · UDP blocked", substring = true).assertExists()
 
-        val disconnect = notification().actions.single { it.title == "Disconnect" }.actionIntent
+        val disconnect = lastNotification().actions.single { it.title == "Disconnect" }.actionIntent
         service.onStartCommand(shadowOf(disconnect).savedIntent, 0, 2)
         waitStatus(Status.DISCONNECTED)
         app.onNodeWithText("Home").performClick()
@@ -99,7 +88,7 @@ class ConnectTest {
         ShadowVpnService.setPrepareResult(null)
         Store.upsert(Loopback.socks5(login = false))
         app.onNodeWithContentDescription("Connect").performClick()
-        runService(sent())
+        runService(sentToService())
         waitStatus(Status.CONNECTED)
         Socket("127.0.0.1", port).use { s ->
             s.getOutputStream().write(byteArrayOf(5, 1, 0, 5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
@@ -107,7 +96,7 @@ class ConnectTest {
             assertEquals(listOf<Byte>(5, 0, 5, 7), reply.toList())
         }
         app.onNodeWithContentDescription("Connect").performClick()
-        assertEquals(AioVpnService.ACTION_STOP, sent().action)
+        assertEquals(AioVpnService.ACTION_STOP, sentToService().action)
     }
 
     @Test fun errorsEndOnHomeWithTheirText() {

@@ -1,8 +1,13 @@
 package com.obvetro.aioproxy
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule as ComposeTest
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -30,3 +35,14 @@ fun ComposeTest.waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         waitForIdle()
     }
 }
+
+/** The intent the app last sent to AioVpnService. */
+fun sentToService(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+
+/** Runs the service as the system would on an intent that the app sent it. */
+fun runService(intent: Intent): AioVpnService =
+    Robolectric.buildService(AioVpnService::class.java, intent).create().startCommand(0, 1).get()
+
+fun lastNotification(): Notification = shadowOf(
+    RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+).allNotifications.last()

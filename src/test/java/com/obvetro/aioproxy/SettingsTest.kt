@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,9 +34,6 @@ class SettingsTest {
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     private fun click(text: String) = app.onNodeWithText(text).performClick()
-    private fun sent(): Intent = shadowOf(app.activity.application).nextStartedService
-    private fun runService(intent: Intent) =
-        Robolectric.buildService(AioVpnService::class.java, intent).create().startCommand(0, 1).get()
 
     /** The red of the backdrop at the screen's left edge, below the content, as first drawn. */
     private fun backdropRed(): Int {
@@ -87,7 +83,7 @@ class SettingsTest {
         ShadowVpnService.setPrepareResult(null)
         click("Home")
         app.onNodeWithContentDescription("Connect").performClick()
-        runService(sent())
+        runService(sentToService())
         app.waitFor { VpnState.info.value.status == Status.CONNECTED }
         assertEquals(listOf("org.example.maps"), ShadowVpnBuilder.last!!.allowedApplications)
     }
@@ -99,23 +95,22 @@ class SettingsTest {
         Store.upsert(Loopback.socks5(login = false))
         ShadowVpnService.setPrepareResult(null)
         app.onNodeWithContentDescription("Connect").performClick()
-        val service = runService(sent())
+        val service = runService(sentToService())
         app.waitFor { VpnState.info.value.status == Status.CONNECTED }
         fun reachableOn127002() = runCatching { Socket("127.0.0.2", port).close() }.isSuccess
 
         click("Hotspot / Wi-Fi sharing")
         click("Share this proxy")
-        service.onStartCommand(sent(), 0, 2)
+        service.onStartCommand(sentToService(), 0, 2)
         assertTrue(VpnState.proxy!!.shared)
         assertTrue(reachableOn127002())
-        val n = shadowOf(app.activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
-        assertTrue(n.extras.getString(android.app.Notification.EXTRA_TEXT)!!.endsWith("sharing on port $port"))
+        assertTrue(lastNotification().extras.getString(android.app.Notification.EXTRA_TEXT)!!.endsWith("sharing on port $port"))
         click("Home")
         app.onNodeWithText("On · other devices can use port $port").assertExists()
 
         click("Hotspot / Wi-Fi sharing")
         click("Share this proxy")
-        service.onStartCommand(sent(), 0, 3)
+        service.onStartCommand(sentToService(), 0, 3)
         assertFalse(VpnState.proxy!!.shared)
         assertFalse(reachableOn127002())
         assertTrue(runCatching { Socket("127.0.0.1", port).close() }.isSuccess)
@@ -138,7 +133,7 @@ class SettingsTest {
         val opened = mutableListOf<String>()
         fun open(node: () -> Unit) {
             node()
-            opened += shadowOf(app.activity.application).nextStartedActivity.data.toString()
+            opened += shadowOf(app.activity.application).nextStartedActivity.dataString!!
         }
         open { app.onNodeWithContentDescription("Help").performClick() }
         open { click("Don't have a proxy yet?") }
