@@ -29,12 +29,14 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -67,7 +69,11 @@ class MainActivity : ComponentActivity() {
         Store.init(this)
         setContent {
             val settings by Store.settings.collectAsState()
-            AioTheme(settings.theme) { App() }
+            // App()'s transparent Scaffold and the Glass cards hand on the content colour they get,
+            // so the screens' own text takes the scheme's onBackground from here.
+            AioTheme(settings.theme) {
+                CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) { App() }
+            }
         }
     }
 }
