@@ -1,6 +1,9 @@
 package com.obvetro.aioproxy
 
+import android.app.Activity
 import android.app.Notification
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -46,3 +49,11 @@ fun runService(intent: Intent): AioVpnService =
 fun lastNotification(): Notification = shadowOf(
     RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
 ).allNotifications.last()
+
+/** What the activity's window shows now, drawn into a bitmap. */
+fun Activity.screenshot(): Bitmap {
+    val root = window.decorView
+    val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(shot))
+    return shot
+}

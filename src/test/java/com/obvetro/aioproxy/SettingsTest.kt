@@ -5,8 +5,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,20 +34,13 @@ class SettingsTest {
 
     private fun click(text: String) = app.onNodeWithText(text).performClick()
 
-    private fun screenshot(): Bitmap {
-        val root = app.activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        return shot
-    }
-
     /** The red of the backdrop at the screen's left edge, below the content, as first drawn. */
-    private fun backdropRed(): Int = screenshot().let { it.getPixel(2, it.height - 300) shr 16 and 0xFF }
+    private fun backdropRed(): Int = app.activity.screenshot().let { it.getPixel(2, it.height - 300) shr 16 and 0xFF }
 
     /** The red of the brightest pixel inside the Settings screen's title (the topmost "Settings"). */
     private fun titleRed(): Int {
         val title = app.onAllNodesWithText("Settings").fetchSemanticsNodes().minBy { it.boundsInWindow.top }.boundsInWindow
-        val shot = screenshot()
+        val shot = app.activity.screenshot()
         return (title.top.toInt() until title.bottom.toInt()).maxOf { y ->
             (title.left.toInt() until title.right.toInt()).maxOf { x -> shot.getPixel(x, y) shr 16 and 0xFF }
         }

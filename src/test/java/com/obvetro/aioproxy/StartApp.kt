@@ -1,7 +1,6 @@
 package com.obvetro.aioproxy
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,9 +29,6 @@ class StartApp {
             n.children.forEach(::print)
         }
         print(app.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        val root = app.activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        File("target/home.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/home.png").outputStream().use { app.activity.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
