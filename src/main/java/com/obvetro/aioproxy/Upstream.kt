@@ -26,15 +26,16 @@ object Upstream {
             throw ProxyError("Cannot reach the proxy ${p.address} (${e.javaClass.simpleName})")
         }
 
-        if (p.type == ProxyType.HTTPS) {
-            val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-            val ssl = factory.createSocket(sock, p.host, p.port, true) as SSLSocket
-            ssl.soTimeout = timeoutMs
-            ssl.startHandshake()
-            sock = ssl
-        }
-
         try {
+            if (p.type == ProxyType.HTTPS) {
+                val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
+                val ssl = factory.createSocket(sock, p.host, p.port, true) as SSLSocket
+                // The certificate must name the proxy's host, as for any HTTPS site.
+                ssl.sslParameters = ssl.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                ssl.soTimeout = timeoutMs
+                ssl.startHandshake()
+                sock = ssl
+            }
             sock.soTimeout = timeoutMs
             when (p.type) {
                 ProxyType.HTTP, ProxyType.HTTPS -> httpConnect(sock, p, host, port)

@@ -44,6 +44,7 @@ object Loopback {
         val tls = File(dir, "tls").apply { mkdirs() }
         if (!File(tls, "trust.p12").exists()) {
             exec("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1",
+                "-addext", "subjectAltName=IP:127.0.0.1",
                 "-keyout", "$tls/key.pem", "-out", "$tls/cert.pem")
             exec("keytool", "-importcert", "-noprompt", "-alias", "stunnel", "-file", "$tls/cert.pem",
                 "-keystore", "$tls/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit")

@@ -72,5 +72,11 @@ class ProxyTestJobTest {
             assertEquals(false, r.ok)
             assertEquals(text, r.error)
         }
+        // TLS to the proxy that fails: a SOCKS5 proxy entered as HTTPS, and a certificate for another host.
+        val tls = listOf(Loopback.socks5(login = false).copy(type = ProxyType.HTTPS), Loopback.https(login = false).copy(host = "localhost"))
+        for (p in tls) {
+            val r = ProxyTester.test(p)
+            assertTrue(r.error, r.error.startsWith("Proxy handshake failed: "))
+        }
     }
 }
