@@ -67,6 +67,9 @@ class AioVpnService : VpnService() {
                 // Goes foreground before the worker thread starts, since a service begun with
                 // startForegroundService must call startForeground promptly.
                 foreground("Connecting…")
+                // Clears an earlier shutdown's flag so it cannot cancel this new attempt; cleared
+                // here, before the thread runs, so a stop that follows at once still counts.
+                stopping = false
                 thread(name = "aio-connect") { connect() }
             }
         }
@@ -74,8 +77,6 @@ class AioVpnService : VpnService() {
     }
 
     private fun connect() {
-        // Clears an earlier shutdown's flag so it cannot cancel this new attempt.
-        stopping = false
         val profile = Store.selected ?: return fail("Add a proxy first")
         VpnState.set(VpnInfo(Status.CONNECTING, profile.name))
         Store.log("INFO", "Connecting to ${profile.name} (${profile.type.label} ${profile.address})")
@@ -168,6 +169,9 @@ class AioVpnService : VpnService() {
             val ok = TProxyService.TProxyStartService(conf.absolutePath, tunFd.fd)
             if (!ok) throw IllegalStateException("The tunnel engine did not start")
             engineOn = true
+            // A stop that arrived while the proxy, TUN or engine was starting found less to tear
+            // down than this attempt has started since, so the attempt ends here too.
+            if (stopping) return teardownEngine()
 
             // Shows the exit IP and place from the profile's last recorded test when there is one,
             // otherwise the profile address.

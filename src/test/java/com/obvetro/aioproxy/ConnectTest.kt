@@ -99,6 +99,24 @@ class ConnectTest {
         assertEquals(AioVpnService.ACTION_STOP, sentToService().action)
     }
 
+    @Test fun disconnectWhileConnectingLeavesNothingUp() {
+        Store.upsert(Loopback.socks5(login = false))
+        // An earlier proxy that is slow to stop holds the connect thread past its pre-flight check.
+        val earlier = LocalProxy(Store.selected!!, Loopback.freePort()).also { VpnState.proxy = it }
+        val start = Intent(app.activity, AioVpnService::class.java).setAction(AioVpnService.ACTION_START)
+        val connect = synchronized(earlier) {
+            val service = runService(start)
+            val t = Thread.getAllStackTraces().keys.single { it.name == "aio-connect" }
+            while (t.state != Thread.State.BLOCKED || t.stackTrace.none { it.methodName == "teardownEngine" }) Thread.sleep(5)
+            service.onStartCommand(Intent(start).setAction(AioVpnService.ACTION_STOP), 0, 2)
+            t
+        }
+        connect.join(10_000)
+        assertEquals(Status.DISCONNECTED, VpnState.info.value.status)
+        assertFalse(TProxyService.running)
+        assertFalse(runCatching { Socket("127.0.0.1", port).close() }.isSuccess)
+    }
+
     @Test fun errorsEndOnHomeWithTheirText() {
         val start = Intent(app.activity, AioVpnService::class.java).setAction(AioVpnService.ACTION_START)
         val stranger = Loopback.http(login = false).copy(port = Loopback.freePort())
