@@ -260,7 +260,7 @@ class AioVpnService : VpnService() {
     private fun foreground(text: String) {
         val n = notification(text)
         // Android 14+ requires an explicit foreground-service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTE_ID, n)

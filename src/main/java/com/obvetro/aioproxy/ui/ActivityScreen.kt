@@ -26,6 +26,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obvetro.aioproxy.BuildConfig
 import com.obvetro.aioproxy.LogLine
 import com.obvetro.aioproxy.Status
 import com.obvetro.aioproxy.Store
@@ -106,5 +107,5 @@ fun ActivityScreen() {
 
 // Header line with app and device info, followed by every log line
 private fun reportText(logs: List<LogLine>): String =
-    "AIO Proxy 1.0.3 · Android ${Build.VERSION.RELEASE} · ${Build.MODEL}\n" +
+    "AIO Proxy ${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.RELEASE} · ${Build.MODEL}\n" +
         logs.joinToString("\n") { it.format() }
