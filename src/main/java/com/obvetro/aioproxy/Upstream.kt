@@ -162,8 +162,7 @@ object Upstream {
     }
 
     private fun numericAddress(h: String): InetAddress? {
-        val matches = h.matches(Regex(""))
-        if (!matches && !(h.contains(':') && h.all { it.isLetterOrDigit() || it == ':' || it == '.' })) return null
+        if (!h.matches(Regex("")) && !(h.contains(':') && h.all { it.isLetterOrDigit() || it == ':' || it == '.' })) return null
         return runCatching { InetAddress.getByName(h) }.getOrNull()
             ?.takeIf { it is Inet4Address || it is Inet6Address }
     }

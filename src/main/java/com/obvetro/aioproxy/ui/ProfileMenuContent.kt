@@ -25,8 +25,10 @@ internal fun ProfileMenuContent(
     DropdownMenuItem(text = { Text("Edit") }, onClick = { setMenu(false); onEdit(profile) })
     DropdownMenuItem(text = { Text("Copy") }, onClick = {
         setMenu(false)
-        val p = profile
-        clip.setText(AnnotatedString(if (p.hasAuth) "${p.host}:${p.port}:${p.username}:${p.password}" else "${p.host}:${p.port}"))
+        clip.setText(AnnotatedString(
+            if (profile.hasAuth) "${profile.host}:${profile.port}:${profile.username}:${profile.password}"
+            else profile.address
+        ))
         toast(ctx, "Copied")
     })
     // Only asks: the confirmation dialog outside the row deletes.

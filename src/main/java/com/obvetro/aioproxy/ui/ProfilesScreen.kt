@@ -9,7 +9,6 @@
  */
 package com.obvetro.aioproxy.ui
 
-import android.content.Context
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -92,7 +91,7 @@ fun ProfilesScreen(onEdit: (ProxyProfile?) -> Unit, onTest: (ProxyProfile) -> Un
     // every dialog button sets it back to null.
     var confirmDelete by remember { mutableStateOf<ProxyProfile?>(null) }
 
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
@@ -290,7 +289,7 @@ fun ProfileEditor(profile: ProxyProfile?, onClose: () -> Unit) {
         )
     }
 
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
