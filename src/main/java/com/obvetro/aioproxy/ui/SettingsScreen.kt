@@ -197,7 +197,7 @@ private fun AppPicker(current: Set<String>, onClose: () -> Unit) {
         title = { Text("Choose apps") },
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                items(apps.size, ItemKeyAt(apps) { it.pkg }, ItemContentTypeAt(apps, NullItemKey())) { i ->
+                items(apps.size, ItemKeyAt(apps) { it.pkg }, ItemContentTypeAt(apps, NullContentType())) { i ->
                     with(row) { invoke(i) }
                 }
             }
