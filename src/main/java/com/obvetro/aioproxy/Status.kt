@@ -1,4 +1,4 @@
 package com.obvetro.aioproxy
 
-// ---------- 状态模型 ----------
+// ---------- Status model ----------
 enum class Status { DISCONNECTED, CONNECTING, CONNECTED, ERROR }

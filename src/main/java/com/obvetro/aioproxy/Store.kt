@@ -137,7 +137,7 @@ object Store {
         )
     }.getOrDefault(Settings())
 
-    /** 追加一条日志（保留最近 300 条） */
+    /** Appends a log line, keeping the latest 300. */
     fun log(level: String, msg: String) {
         // Logs written before init are dropped.
         if (!::prefs.isInitialized) return
